@@ -1,0 +1,81 @@
+package ru.galrera.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helpers: views by their text or hint, and waiting for the app's background work. */
+final class Screen {
+    private Screen() {}
+
+    static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(all(group.getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The shown view whose text starts with the given words; null when none. */
+    static TextView find(View root, String text) {
+        for (View v : all(root)) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(text)) {
+                return (TextView) v;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View root, String text) {
+        return find(root, text) != null;
+    }
+
+    /** Clicks the view with that text, or the nearest clickable parent of it. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view with text " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Types into the field under that label, or into the first field when the label is null. */
+    static void type(View root, String label, String value) {
+        View field = label == null ? null : find(root, label);
+        List<View> views = all(label == null ? root : (View) field.getParent());
+        int from = label == null ? 0 : views.indexOf(field);
+        for (View v : views.subList(from, views.size())) {
+            if (v instanceof EditText) {
+                ((EditText) v).setText(value);
+                return;
+            }
+        }
+        fail("no field " + label);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's background threads until the condition holds, running the main looper. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+}
