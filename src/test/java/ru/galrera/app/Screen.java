@@ -18,6 +18,30 @@ import java.util.concurrent.Callable;
 final class Screen {
     private Screen() {}
 
+    /** The process-wide state of an earlier test goes: the Store singleton and the tunnel state. */
+    static void reset() throws Exception {
+        java.lang.reflect.Field store = Store.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        VpnState.phase = VpnState.Phase.OFF;
+        VpnState.label = "";
+        VpnState.error = "";
+    }
+
+    static View root(android.app.Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The latest dialog's view (its field, title and buttons). */
+    static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
     static List<View> all(View root) {
         List<View> out = new ArrayList<>();
         out.add(root);
