@@ -50,14 +50,6 @@ public class AccountTest {
         new Api(app).register(email, "password1", "");
     }
 
-    private static Callable<Boolean> showing(final View root, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.shows(root, text);
-            }
-        };
-    }
-
     @Test
     public void signInChecksTheFormThenOpensTheShell() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,11 +74,11 @@ public class AccountTest {
         Screen.type(root, "ПОЧТА", "ann@example.com");
         Screen.type(root, "ПАРОЛЬ", "password2");
         Screen.click(root, "ВОЙТИ");
-        Screen.waitFor(showing(root, "Неверная почта или пароль"));
+        Screen.waitFor(Screen.showing(root, "Неверная почта или пароль"));
 
         Screen.type(root, "ПАРОЛЬ", "password1");
         Screen.click(root, "ВОЙТИ");
-        Screen.waitFor(showing(root, "Друзья"));
+        Screen.waitFor(Screen.showing(root, "Друзья"));
         assertTrue(Screen.shows(root, "Маршрут"));
         assertTrue(store.signedIn());
     }
@@ -108,7 +100,7 @@ public class AccountTest {
 
         for (View v : Screen.all(root)) if (v instanceof CheckBox) ((CheckBox) v).setChecked(true);
         Screen.click(root, "СОЗДАТЬ АККАУНТ");
-        Screen.waitFor(showing(root, "Маршрут"));
+        Screen.waitFor(Screen.showing(root, "Маршрут"));
         assertEquals("Код из письма", org.robolectric.Shadows.shadowOf(Screen.dialog()).getTitle());
 
         new Api(app).login("friend@example.com", "password1");
@@ -120,23 +112,23 @@ public class AccountTest {
         account("cat@example.com");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = Screen.root(activity);
-        Screen.waitFor(showing(root, "Подтверди почту"));
+        Screen.waitFor(Screen.showing(root, "Подтверди почту"));
 
         Screen.click(root, "Подтверди почту");
         Screen.type(Screen.dialog().getWindow().getDecorView(), null, "00000000");
         Screen.press(AlertDialog.BUTTON_POSITIVE);
-        Screen.waitFor(showing(root, "Код не подходит"));
+        Screen.waitFor(Screen.showing(root, "Код не подходит"));
 
         String first = portal.mailedCode("cat@example.com");
         Screen.click(root, "Подтверди почту");
         Screen.press(AlertDialog.BUTTON_NEUTRAL);
-        Screen.waitFor(showing(root, "Отправили новый код"));
+        Screen.waitFor(Screen.showing(root, "Отправили новый код"));
         assertNotEquals(first, portal.mailedCode("cat@example.com"));
 
         Screen.click(root, "Подтверди почту");
         Screen.type(Screen.dialog().getWindow().getDecorView(), null, portal.mailedCode("cat@example.com"));
         Screen.press(AlertDialog.BUTTON_POSITIVE);
-        Screen.waitFor(showing(root, "Почта подтверждена"));
+        Screen.waitFor(Screen.showing(root, "Почта подтверждена"));
         Screen.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !Screen.shows(Screen.root(activity), "Подтверди почту");
@@ -150,14 +142,14 @@ public class AccountTest {
         portal.pay("dan@example.com", 30);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View root = Screen.root(controller.get());
-        Screen.waitFor(showing(root, "Осталось 30 дней"));
+        Screen.waitFor(Screen.showing(root, "Осталось 30 дней"));
         Screen.click(root, "Осталось 30 дней");
         assertTrue(Screen.shows(root, "дней осталось"));
         assertTrue(Screen.shows(root, "30"));
 
         store.setToken("forgotten-by-the-portal");
         controller.pause().resume();
-        Screen.waitFor(showing(root, "Сессия закончилась. Войди ещё раз"));
+        Screen.waitFor(Screen.showing(root, "Сессия закончилась. Войди ещё раз"));
         assertTrue(Screen.shows(root, "ВОЙТИ"));
         assertFalse(store.signedIn());
     }
@@ -171,7 +163,7 @@ public class AccountTest {
         Screen.click(root, "Мой СКВОЗЬ");
         Screen.click(root, "Выйти из аккаунта");
         Screen.press(AlertDialog.BUTTON_POSITIVE);
-        Screen.waitFor(showing(root, "ВОЙТИ"));
+        Screen.waitFor(Screen.showing(root, "ВОЙТИ"));
         assertFalse(store.signedIn());
 
         store.setToken(token);

@@ -2,6 +2,7 @@ package ru.galrera.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -60,5 +61,21 @@ public class RulesTest {
             assertTrue(e.offline());
             assertEquals(0, e.status);
         }
+    }
+
+    @Test
+    public void onlyAWholeVlessKeyParses() {
+        Vless key = Vless.parse(" vless://0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f@node.example:443?type=tcp#nl-ams ");
+        assertEquals("node.example", key.host);
+        assertEquals(443, key.port);
+        assertEquals("nl-ams", key.region());
+        assertEquals("", Vless.parse("vless://0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f@node.example:443").region());
+
+        assertNull(Vless.parse(null));
+        assertNull(Vless.parse("vmess://0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f@node.example:443"));
+        assertNull(Vless.parse("vless://not-a-uuid@node.example:443"));
+        assertNull(Vless.parse("vless://node.example:443"));
+        assertNull(Vless.parse("vless://0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f@node.example"));
+        assertNull(Vless.parse("vless://0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f@node example:443"));
     }
 }

@@ -93,6 +93,14 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static Callable<Boolean> showing(final View root, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(root, text);
+            }
+        };
+    }
+
     /** Waits for the app's background threads until the condition holds, running the main looper. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
