@@ -63,7 +63,7 @@ public class GalreraVpnService extends VpnService {
         }
         final int mine = ++attempt;
         final String key = link;
-        final String name = label == null ? "" : label;
+        final String name = label;
         foreground("Подключаюсь · " + name);
         VpnState.set(VpnState.Phase.CONNECTING, name);
         worker.execute(new Runnable() {

@@ -7,51 +7,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import ru.galrera.stubs.Portal;
 
 /** The account jobs, through MainActivity against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private Portal portal;
-    private Application app;
-    private Store store;
-
-    @Before
-    public void up() throws Exception {
-        Screen.reset();
-        portal = new Portal(0);
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
-    }
-
-    @After
-    public void down() {
-        portal.close();
-    }
-
+public class AccountTest extends PortalCase {
     /** An account made through the app's own client; it stays signed in. */
     private void account(String email) throws Exception {
-        store.setApiBase(portal.base());
         new Api(app).register(email, "password1", "");
     }
 
     @Test
     public void signInChecksTheFormThenOpensTheShell() throws Exception {
+        store.setApiBase("");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = Screen.root(activity);
         assertTrue(Screen.shows(root, "Войди\nв СКВОЗЬ."));
@@ -69,6 +46,7 @@ public class AccountTest {
         assertTrue(Screen.shows(root, "Пароль — не короче 8 символов"));
         assertEquals("", store.apiBase());
 
+        store.setApiBase(portal.base());
         account("ann@example.com");
         store.signOut();
         Screen.type(root, "ПОЧТА", "ann@example.com");
@@ -147,11 +125,13 @@ public class AccountTest {
         assertTrue(Screen.shows(root, "дней осталось"));
         assertTrue(Screen.shows(root, "30"));
 
+        store.setLast("vless://last", "Нидерланды");
         store.setToken("forgotten-by-the-portal");
         controller.pause().resume();
         Screen.waitFor(Screen.showing(root, "Сессия закончилась. Войди ещё раз"));
         assertTrue(Screen.shows(root, "ВОЙТИ"));
         assertFalse(store.signedIn());
+        assertEquals("", store.lastLink());
     }
 
     @Test

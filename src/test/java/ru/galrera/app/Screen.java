@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers: views by their text or hint, and waiting for the app's background work. */
 final class Screen {
@@ -28,13 +34,13 @@ final class Screen {
         VpnState.error = "";
     }
 
-    static View root(android.app.Activity activity) {
+    static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
     /** The latest dialog's view (its field, title and buttons). */
-    static android.app.AlertDialog dialog() {
-        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void press(int button) {
@@ -109,5 +115,29 @@ final class Screen {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** The person answers Android's VPN permission dialog (request 7) once the app opens it. */
+    static void permit(final Activity activity, boolean ok) throws Exception {
+        final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                asked[0] = shadowOf(activity).getNextStartedActivityForResult();
+                return asked[0] != null && asked[0].requestCode == 7;
+            }
+        });
+        shadowOf(activity).receiveResult(asked[0].intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    static Activity home() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(showing(root(activity), "Нидерланды"));
+        return activity;
+    }
+
+    static void power(Activity activity) {
+        for (View v : all(root(activity))) if (v instanceof PowerView) v.performClick();
+        idle();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,44 +16,19 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
-import ru.galrera.stubs.Portal;
 
 /** Key mode, regions, friends and profile, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends PortalCase {
     private static final String KEY = "vless://0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f@node.example:443#nl-ams";
-    private Portal portal;
-    private Application app;
-    private Store store;
-
-    @Before
-    public void up() throws Exception {
-        Screen.reset();
-        portal = new Portal(0);
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
-        store.setApiBase(portal.base());
-    }
-
-    @After
-    public void down() {
-        portal.close();
-    }
-
     private Activity signedIn() throws Exception {
         new Api(app).register("kim@example.com", "password1", "");
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.waitFor(Screen.showing(Screen.root(activity), "Нидерланды"));
-        return activity;
+        return Screen.home();
     }
 
     private static void clip(String text) {
@@ -97,10 +71,8 @@ public class ScreensTest {
         assertTrue(Screen.shows(root, "NL-AMS · ключ из кабинета"));
 
         Screen.click(root, "Маршрут");
-        for (View v : Screen.all(root)) if (v instanceof PowerView) v.performClick();
-        ShadowActivity.IntentForResult asked;
-        do asked = shadowOf(activity).getNextStartedActivityForResult(); while (asked.requestCode != 7);
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        Screen.power(activity);
+        Screen.permit(activity, true);
         assertEquals(KEY, shadowOf(app).getNextStartedService().getStringExtra("link"));
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
@@ -19,41 +18,23 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-
-import ru.galrera.stubs.Portal;
 
 /** The power button's jobs, through MainActivity and the service as Android joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class VpnTest {
+public class VpnTest extends PortalCase {
     private static final String ID = "0b7f6c2e-1d3a-4c5b-9e8f-7a6b5c4d3e2f";
-    private Portal portal;
-    private Application app;
-    private Store store;
     private ServiceController<GalreraVpnService> service;
     private int starts;
 
     @Before
-    public void up() throws Exception {
-        Screen.reset();
-        portal = new Portal(0);
-        app = RuntimeEnvironment.getApplication();
-        store = Store.get(app);
-        store.setApiBase(portal.base());
+    public void account() throws Exception {
         new Api(app).register("vpn@example.com", "password1", "");
-    }
-
-    @After
-    public void down() {
-        portal.close();
     }
 
     /** Android hands the service the intent the app started it with. */
@@ -65,43 +46,19 @@ public class VpnTest {
         return intent;
     }
 
-    /** The person answers Android's VPN permission dialog (request 7) once the app opens it. */
-    private static void permit(final Activity activity, boolean ok) throws Exception {
-        final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
-        Screen.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                asked[0] = shadowOf(activity).getNextStartedActivityForResult();
-                return asked[0] != null && asked[0].requestCode == 7;
-            }
-        });
-        shadowOf(activity).receiveResult(asked[0].intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        Screen.idle();
-    }
-
-    private Activity home() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.waitFor(Screen.showing(Screen.root(activity), "Нидерланды"));
-        return activity;
-    }
-
-    private void power(Activity activity) {
-        for (View v : Screen.all(Screen.root(activity))) if (v instanceof PowerView) v.performClick();
-        Screen.idle();
-    }
-
     @Test
     public void powerConnectsAfterPermissionAndDisconnects() throws Exception {
         portal.pay("vpn@example.com", 30);
-        Activity activity = home();
+        Activity activity = Screen.home();
         View root = Screen.root(activity);
-        power(activity);
+        Screen.power(activity);
         assertTrue(Screen.shows(root, "Прокладываю"));
-        permit(activity, false);
+        Screen.permit(activity, false);
         assertTrue(Screen.shows(root, "Без разрешения Android не даст включить защиту"));
         assertNull(shadowOf(app).getNextStartedService());
 
-        power(activity);
-        permit(activity, true);
+        Screen.power(activity);
+        Screen.permit(activity, true);
         Intent started = deliver();
         assertEquals(store.link("nl-ams"), started.getStringExtra("link"));
         Screen.waitFor(Screen.showing(root, "На связи."));
@@ -111,7 +68,7 @@ public class VpnTest {
         assertEquals("00:00:03", Screen.find(root, "00:00:0").getText().toString());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
-        power(activity);
+        Screen.power(activity);
         deliver();
         Screen.waitFor(Screen.showing(root, "Нажми —"));
         assertEquals(VpnState.Phase.OFF, VpnState.phase);
@@ -120,11 +77,11 @@ public class VpnTest {
     @Test
     public void offlineTakesTheCachedKeyAndAnUnreachableNodeIsAnError() throws Exception {
         portal.pay("vpn@example.com", 30);
-        Activity activity = home();
+        Activity activity = Screen.home();
         String cached = new Api(app).link("nl-ams");
         portal.close();
-        power(activity);
-        permit(activity, true);
+        Screen.power(activity);
+        Screen.permit(activity, true);
         assertEquals(cached, deliver().getStringExtra("link"));
         View root = Screen.root(activity);
         Screen.waitFor(Screen.showing(root, "Не вышло.\nПопробуем ещё?"));
@@ -133,30 +90,30 @@ public class VpnTest {
 
     @Test
     public void portalRefusalsComeBackAsToasts() throws Exception {
-        Activity activity = home();
+        Activity activity = Screen.home();
         View root = Screen.root(activity);
-        power(activity);
+        Screen.power(activity);
         Screen.waitFor(Screen.showing(root, "Оплаченные дни закончились"));
 
         portal.pay("vpn@example.com", 30);
         store.setRegion("fi-hel");
-        power(activity);
+        Screen.power(activity);
         Screen.waitFor(Screen.showing(root, "Регион сейчас не в сети"));
     }
 
     @Test
     public void anotherRegionWhileConnectedReconnectsThere() throws Exception {
         portal.pay("vpn@example.com", 30);
-        Activity activity = home();
+        Activity activity = Screen.home();
         View root = Screen.root(activity);
-        power(activity);
-        permit(activity, true);
+        Screen.power(activity);
+        Screen.permit(activity, true);
         deliver();
         Screen.waitFor(Screen.showing(root, "На связи."));
 
         Screen.click(root, "Регионы");
         Screen.click(root, "Германия");
-        permit(activity, true);
+        Screen.permit(activity, true);
         assertTrue(deliver().getStringExtra("link").endsWith("#de-fra"));
         Screen.waitFor(Screen.showing(root, "Подключено · Германия"));
         assertEquals("de-fra", store.region());
@@ -166,7 +123,7 @@ public class VpnTest {
     public void noRegionYetAsksToChooseOne() throws Exception {
         portal.close(); // the region list never came
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        power(activity);
+        Screen.power(activity);
         View root = Screen.root(activity);
         assertTrue(Screen.shows(root, "Сначала выбери регион"));
         assertTrue(Screen.shows(root, "Выбери регион."));
