@@ -1,6 +1,7 @@
 package ru.galrera.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 
 import java.net.InetAddress;
@@ -110,6 +112,9 @@ public class VpnTest extends PortalCase {
         Screen.permit(activity, true);
         deliver();
         Screen.waitFor(Screen.showing(root, "На связи."));
+        java.lang.reflect.Field tun = GalreraVpnService.class.getDeclaredField("tun");
+        tun.setAccessible(true);
+        ParcelFileDescriptor first = (ParcelFileDescriptor) tun.get(service.get());
 
         Screen.click(root, "Регионы");
         Screen.click(root, "Германия");
@@ -117,6 +122,7 @@ public class VpnTest extends PortalCase {
         assertTrue(deliver().getStringExtra("link").endsWith("#de-fra"));
         Screen.waitFor(Screen.showing(root, "Подключено · Германия"));
         assertEquals("de-fra", store.region());
+        assertFalse("the replaced tunnel stays open", first.getFileDescriptor().valid());
     }
 
     @Test
