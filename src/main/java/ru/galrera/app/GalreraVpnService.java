@@ -62,14 +62,12 @@ public class GalreraVpnService extends VpnService {
             }
         }
         final int mine = ++attempt;
-        final String key = link;
-        final String name = label;
-        foreground("Подключаюсь · " + name);
-        VpnState.set(VpnState.Phase.CONNECTING, name);
+        foreground("Подключаюсь · " + label);
+        VpnState.set(VpnState.Phase.CONNECTING, label);
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                bringUp(mine, key, name);
+                bringUp(mine, link, label);
             }
         });
         return START_STICKY;
@@ -113,11 +111,11 @@ public class GalreraVpnService extends VpnService {
             closeTunnel();
             tun = device;
             core = next;
+            Store.get(this).setLast(link, label);
+            foreground("На связи · " + label);
+            VpnState.set(VpnState.Phase.ON, label);
+            VpnState.setPing(ping);
         }
-        Store.get(this).setLast(link, label);
-        foreground("На связи · " + label);
-        VpnState.set(VpnState.Phase.ON, label);
-        VpnState.setPing(ping);
     }
 
     private synchronized void fail(int mine, String text) {

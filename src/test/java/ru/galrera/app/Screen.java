@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Test helpers: views by their text or hint, and waiting for the app's background work. */
+/** Test helpers: views by their text or label, dialogs, the permission answer, and waiting for background work. */
 final class Screen {
     private Screen() {}
 
