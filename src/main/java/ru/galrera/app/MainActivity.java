@@ -1244,7 +1244,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
                 String refCode = inviter.getText().toString().trim();
                 String problem = null;
 
-                if (store.apiBase().isEmpty() && Store.normalizeBase(site.getText().toString()).isEmpty()) {
+                if (!fixed && Store.normalizeBase(site.getText().toString()).isEmpty()) {
                     problem = "Укажи адрес сайта СКВОЗЬ";
                 } else if (!address.contains("@")) {
                     problem = "Проверь почту";
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
                     return;
                 }
 
-                if (store.apiBase().isEmpty()) {
+                if (!fixed) {
                     store.setApiBase(site.getText().toString());
                 }
                 error.setVisibility(View.GONE);

@@ -49,8 +49,13 @@ public class AccountTest extends PortalCase {
         store.setApiBase(portal.base());
         account("ann@example.com");
         store.signOut();
+        store.setApiBase("");
+        Screen.type(root, "АДРЕС САЙТА", portal.base() + "/wrong");
         Screen.type(root, "ПОЧТА", "ann@example.com");
         Screen.type(root, "ПАРОЛЬ", "password2");
+        Screen.click(root, "ВОЙТИ");
+        Screen.waitFor(Screen.showing(root, "Сервер ответил непонятно (404)"));
+        Screen.type(root, "АДРЕС САЙТА", portal.base());
         Screen.click(root, "ВОЙТИ");
         Screen.waitFor(Screen.showing(root, "Неверная почта или пароль"));
 
