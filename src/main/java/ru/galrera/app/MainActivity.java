@@ -102,10 +102,10 @@ public class MainActivity extends Activity implements VpnState.Listener {
         api = new Api(this);
 
         overlay = new FrameLayout(this);
-        overlay.setBackgroundColor(0xFF15170E);
+        overlay.setBackgroundColor(Ui.PAPER);
         setContentView(overlay);
 
-        toast = Ui.text(this, "", Ui.bodySemi, 14f, 0xFF14160D);
+        toast = Ui.text(this, "", Ui.bodySemi, 14f, Ui.DARK_TEXT);
         toast.setBackground(Ui.rounded(0xFFDDE5CF, 0, 8));
         toast.setPadding(Ui.dp(18), Ui.dp(14), Ui.dp(18), Ui.dp(14));
         toast.setLineSpacing(0, 1.3f);
@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
 
         tabBar = Ui.row(this);
-        tabBar.setBackgroundColor(0xFF13150C);
+        tabBar.setBackgroundColor(Ui.BAR);
         tabBar.setPadding(Ui.dp(8), Ui.dp(10), Ui.dp(8), Ui.dp(10));
         addTab(TAB_HOME, R.drawable.ic_power, "Маршрут");
         addTab(TAB_REGIONS, R.drawable.ic_globe, "Регионы");
@@ -260,10 +260,10 @@ public class MainActivity extends Activity implements VpnState.Listener {
     private View header(boolean withProfile) {
         LinearLayout bar = Ui.row(this);
         bar.setPadding(Ui.dp(24), Ui.dp(18), Ui.dp(20), Ui.dp(14));
-        TextView brand = Ui.text(this, "сквозь", Ui.display, 26f, 0xFFEEF1E6);
+        TextView brand = Ui.text(this, "сквозь", Ui.display, 26f, Ui.INK);
         brand.setLetterSpacing(-0.05f);
         bar.addView(brand);
-        TextView arrow = Ui.text(this, "↗", Ui.bodySemi, 14f, 0xFFEEF1E6);
+        TextView arrow = Ui.text(this, "↗", Ui.bodySemi, 14f, Ui.INK);
         LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(-2, -2);
         arrowLp.leftMargin = Ui.dp(4);
         arrowLp.gravity = Gravity.TOP;
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         bar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
 
         if (withProfile) {
-            ImageView person = Ui.icon(this, R.drawable.ic_user, 0xFFEEF1E6, 34);
+            ImageView person = Ui.icon(this, R.drawable.ic_user, Ui.INK, 34);
             person.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
             person.setBackground(Ui.pressable(
                     Ui.rounded(0, 0xFF292D20, 17),
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         labelLp.topMargin = Ui.dp(6);
         item.addView(label, labelLp);
         View dot = new View(this);
-        dot.setBackground(Ui.rounded(0xFFEEF1E6, 0, 2));
+        dot.setBackground(Ui.rounded(Ui.INK, 0, 2));
         LinearLayout.LayoutParams dotLp =
                 new LinearLayout.LayoutParams(Ui.dp(4), Ui.dp(4));
         dotLp.topMargin = Ui.dp(5);
@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         state.setGravity(Gravity.CENTER);
         statusDot = new View(this);
         state.addView(statusDot, new LinearLayout.LayoutParams(Ui.dp(6), Ui.dp(6)));
-        homeStatus = Ui.text(this, "", Ui.body, 13f, 0xFF809168);
+        homeStatus = Ui.text(this, "", Ui.body, 13f, Ui.MUTED);
         LinearLayout.LayoutParams stateLp = new LinearLayout.LayoutParams(-2, -2);
         stateLp.leftMargin = Ui.dp(8);
         state.addView(homeStatus, stateLp);
@@ -406,7 +406,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         pad.addView(Ui.divider(this));
         pad.addView(session, Ui.wide(0));
 
-        sessionSpeed = Ui.text(this, "", Ui.mono, 11f, 0xFF5A6448);
+        sessionSpeed = Ui.text(this, "", Ui.mono, 11f, Ui.DIM);
         sessionSpeed.setGravity(Gravity.END);
         pad.addView(sessionSpeed, Ui.wide(0));
 
@@ -428,11 +428,11 @@ public class MainActivity extends Activity implements VpnState.Listener {
         LinearLayout card = Ui.row(this);
         card.setPadding(Ui.dp(14), Ui.dp(14), Ui.dp(16), Ui.dp(14));
         card.setBackground(Ui.pressable(
-                Ui.rounded(0xFF0F100A, 0xFF2B3220, 12), 0x22D7FA52));
+                Ui.rounded(Ui.DEEP, Ui.LINE, 12), 0x22D7FA52));
         String region = currentRegion();
 
         TextView flag = Ui.text(this, Ui.flag(region),
-                Typeface.DEFAULT, 24f, 0xFFEEF1E6);
+                Typeface.DEFAULT, 24f, Ui.INK);
         flag.setGravity(Gravity.CENTER);
         flag.setBackground(Ui.rounded(0xFF1A1D12, 0, 22));
         card.addView(flag, new LinearLayout.LayoutParams(Ui.dp(44), Ui.dp(44)));
@@ -440,11 +440,11 @@ public class MainActivity extends Activity implements VpnState.Listener {
         LinearLayout text = Ui.column(this);
         text.setPadding(Ui.dp(14), 0, Ui.dp(8), 0);
         text.addView(Ui.eyebrow(this, "регион"));
-        text.addView(Ui.text(this, regionName(region), Ui.bodySemi, 16f, 0xFFEEF1E6),
+        text.addView(Ui.text(this, regionName(region), Ui.bodySemi, 16f, Ui.INK),
                 Ui.wide(6));
         text.addView(Ui.text(this,
                 region.isEmpty() ? "нажми, чтобы выбрать" : region.toUpperCase(Locale.ROOT),
-                Ui.mono, 11f, 0xFF809168), Ui.wide(4));
+                Ui.mono, 11f, Ui.MUTED), Ui.wide(4));
         card.addView(text, Ui.weight());
         card.addView(Ui.icon(this, R.drawable.ic_chevron, 0xFF6E7C5B, 18));
         card.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         strip.setBackground(Ui.pressable(null, 0x22D7FA52));
 
         TextView star = Ui.text(this, "✳", Ui.body, 26f,
-                days > 0 ? 0xFF8EA162 : 0xFFFF8A6B);
+                days > 0 ? 0xFF8EA162 : Ui.RED);
         strip.addView(star);
 
         LinearLayout caption = Ui.column(this);
@@ -475,12 +475,12 @@ public class MainActivity extends Activity implements VpnState.Listener {
         caption.addView(Ui.text(this,
                 days > 0 ? "Осталось " + days + " " + Ui.plural(days, "день", "дня", "дней")
                         : "Доступ закончился",
-                Ui.bodySemi, 14f, 0xFFEEF1E6));
+                Ui.bodySemi, 14f, Ui.INK));
         caption.addView(Ui.text(this,
                 days > 0
                         ? "до " + date(who.optLong("paid_until")) + " · продлить"
                         : "Продли подписку, и можно подключаться",
-                Ui.body, 12f, 0xFF809168), Ui.wide(4));
+                Ui.body, 12f, Ui.MUTED), Ui.wide(4));
         strip.addView(caption, Ui.weight());
         strip.addView(Ui.icon(this, R.drawable.ic_arrow, 0xFF6E7C5B, 16));
         strip.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         box.setPadding(Ui.dp(16), Ui.dp(14), Ui.dp(16), Ui.dp(14));
         box.setBackground(Ui.pressable(
                 Ui.rounded(0x14D7FA52, 0x59D7FA52, 12), 0x22D7FA52));
-        box.addView(Ui.text(this, "Подтверди почту", Ui.bodySemi, 14f, 0xFFEEF1E6));
+        box.addView(Ui.text(this, "Подтверди почту", Ui.bodySemi, 14f, Ui.INK));
         TextView hint = Ui.paragraph(this,
                 "Введи код из письма, и включаются бесплатные дни.");
         hint.setTextSize(12);
@@ -536,7 +536,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
                 status = "Подключено · " + (VpnState.label.isEmpty() ? region : VpnState.label)
                         + (VpnState.ping > 0 ? " · " + VpnState.ping + " мс" : "");
                 button = "ОТКЛЮЧИТЬ";
-                dot = 0xFFD7FA52;
+                dot = Ui.LIME;
                 break;
             case CONNECTING:
                 title = "Прокладываю\nмаршрут.";
@@ -549,7 +549,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
                 title = "Не вышло.\nПопробуем ещё?";
                 status = VpnState.error;
                 button = "ЕЩЁ РАЗ";
-                dot = 0xFFFF8A6B;
+                dot = Ui.RED;
                 break;
             default:
                 title = "Нажми —\nи ты сквозь.";
@@ -560,8 +560,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
         }
         homeTitle.setText(title);
         homeStatus.setText(status);
-        homeStatus.setTextColor(phase == VpnState.Phase.ERROR ? 0xFFFF8A6B
-                : phase == VpnState.Phase.ON ? 0xFFB9C98F : 0xFF809168);
+        homeStatus.setTextColor(phase == VpnState.Phase.ERROR ? Ui.RED
+                : phase == VpnState.Phase.ON ? 0xFFB9C98F : Ui.MUTED);
         statusDot.setBackground(Ui.rounded(dot, 0, 3));
 
         if (power != null) power.setPhase(phase, button);
@@ -785,10 +785,10 @@ public class MainActivity extends Activity implements VpnState.Listener {
         }
 
         LinearLayout banner = Ui.row(this);
-        banner.addView(Ui.icon(this, R.drawable.ic_lock, 0xFF5A6448, 14));
+        banner.addView(Ui.icon(this, R.drawable.ic_lock, Ui.DIM, 14));
         TextView text = Ui.text(this,
                 "ОДНА ПОДПИСКА НА ВСЕ СТРАНЫ.\nНОВЫЕ ПОЯВЛЯЮТСЯ ЗДЕСЬ САМИ.",
-                Ui.mono, 9f, 0xFF5A6448);
+                Ui.mono, 9f, Ui.DIM);
         text.setLineSpacing(0, 1.5f);
         text.setPadding(Ui.dp(10), 0, 0, 0);
         banner.addView(text);
@@ -799,22 +799,22 @@ public class MainActivity extends Activity implements VpnState.Listener {
     private View regionRow(final String id, String name, boolean on, String availability) {
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(10), Ui.dp(14), Ui.dp(10), Ui.dp(14));
-        row.setBackground(Ui.pressable(on ? Ui.rounded(0xFF1B1F13, 0, 10) : null, 0x22D7FA52));
+        row.setBackground(Ui.pressable(on ? Ui.rounded(Ui.CARD, 0, 10) : null, 0x22D7FA52));
 
-        TextView flag = Ui.text(this, Ui.flag(id), Typeface.DEFAULT, 22f, 0xFFEEF1E6);
+        TextView flag = Ui.text(this, Ui.flag(id), Typeface.DEFAULT, 22f, Ui.INK);
         flag.setGravity(Gravity.CENTER);
         flag.setBackground(Ui.rounded(0xFF1A1D12, 0, 20));
         row.addView(flag, new LinearLayout.LayoutParams(Ui.dp(40), Ui.dp(40)));
 
         LinearLayout text = Ui.column(this);
         text.setPadding(Ui.dp(14), 0, Ui.dp(8), 0);
-        text.addView(Ui.text(this, name, Ui.bodySemi, 16f, 0xFFEEF1E6));
+        text.addView(Ui.text(this, name, Ui.bodySemi, 16f, Ui.INK));
         boolean ready = "онлайн".equals(availability);
         text.addView(Ui.text(this, id.toUpperCase(Locale.ROOT) + " · " + availability,
-                Ui.mono, 11f, ready ? 0xFF9DB06E : 0xFF5A6448), Ui.wide(5));
+                Ui.mono, 11f, ready ? 0xFF9DB06E : Ui.DIM), Ui.wide(5));
         row.addView(text, Ui.weight());
 
-        if (on) row.addView(Ui.icon(this, R.drawable.ic_check, 0xFFD7FA52, 20));
+        if (on) row.addView(Ui.icon(this, R.drawable.ic_check, Ui.LIME, 20));
         if (!keyMode()) row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -847,7 +847,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         pad.addView(Ui.eyebrow(this, "друзья"), Ui.wide(14));
         pad.addView(Ui.heading(this, "Неделя тебе.", 28f), Ui.wide(12));
         TextView headline = Ui.heading(this, "Неделя другу.", 28f);
-        headline.setTextColor(0xFFD7FA52);
+        headline.setTextColor(Ui.LIME);
         pad.addView(headline, Ui.wide(2));
         pad.addView(Ui.paragraph(this,
                 "Друг получает " + friend + " " + Ui.plural(friend, "день", "дня", "дней")
@@ -862,7 +862,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         final String link = ref == null ? "" : ref.optString("link");
         card.addView(Ui.text(this,
                 link.isEmpty() ? "Загружаю…" : link.replaceFirst("^https?://", ""),
-                Ui.mono, 14f, 0xFFEEF1E6), Ui.wide(10));
+                Ui.mono, 14f, Ui.INK), Ui.wide(10));
         TextView share = Ui.primary(this, "поделиться");
         card.addView(share, Ui.wide(16));
         TextView copy = Ui.secondary(this, "Скопировать");
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         String mail = me.isNull("email") ? "" : me.optString("email", "");
 
         TextView badge = Ui.text(this, name.isEmpty() ? "С" : name.substring(0, 1).toUpperCase(Locale.ROOT),
-                Ui.display, 28f, 0xFFEEF1E6);
+                Ui.display, 28f, Ui.INK);
         badge.setGravity(Gravity.CENTER);
         badge.setBackground(Ui.rounded(0xFF232818, 0xFF384026, 36));
         LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(Ui.dp(72), Ui.dp(72));
@@ -976,7 +976,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
         TextView fine = Ui.text(this,
                 "СКВОЗЬ / ANDROID 0.1.2\nШИФРОВАНИЕ ВКЛЮЧЕНО",
-                Ui.mono, 9f, 0xFF5A6448);
+                Ui.mono, 9f, Ui.DIM);
         fine.setGravity(Gravity.CENTER);
         fine.setLineSpacing(0, 1.6f);
         pad.addView(fine, Ui.wide(22));
@@ -989,17 +989,17 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
         LinearLayout card = Ui.column(this);
         card.setPadding(Ui.dp(20), Ui.dp(20), Ui.dp(20), Ui.dp(20));
-        card.setBackground(Ui.rounded(active ? 0xFFD7FA52 : 0xFF2A2E22, 0, 18));
-        int dark = active ? 0xFF14160D : 0xFFEEF1E6;
+        card.setBackground(Ui.rounded(active ? Ui.LIME : 0xFF2A2E22, 0, 18));
+        int dark = active ? Ui.DARK_TEXT : Ui.INK;
 
         LinearLayout caption = Ui.row(this);
         TextView eyebrow = Ui.eyebrow(this, "твоя подписка");
-        eyebrow.setTextColor(active ? 0xFF434D33 : 0xFF809168);
+        eyebrow.setTextColor(active ? 0xFF434D33 : Ui.MUTED);
         caption.addView(eyebrow, Ui.weight());
         TextView state = Ui.text(this, active ? "АКТИВНА" : "ЗАКОНЧИЛАСЬ", Ui.mono, 9f, dark);
         state.setLetterSpacing(0.1f);
         state.setPadding(Ui.dp(10), Ui.dp(5), Ui.dp(10), Ui.dp(5));
-        state.setBackground(Ui.rounded(0, active ? 0xFF14160D : 0xFFFF8A6B, 20));
+        state.setBackground(Ui.rounded(0, active ? Ui.DARK_TEXT : Ui.RED, 20));
         caption.addView(state);
         card.addView(caption);
 
@@ -1015,20 +1015,20 @@ public class MainActivity extends Activity implements VpnState.Listener {
         card.addView(number, Ui.wide(18));
 
         View line = new View(this);
-        line.setBackgroundColor(active ? 0xFF14160D : 0xFF444A3A);
+        line.setBackgroundColor(active ? Ui.DARK_TEXT : 0xFF444A3A);
         card.addView(line, new LinearLayout.LayoutParams(-1, Ui.dp(3)));
         ((LinearLayout.LayoutParams) line.getLayoutParams()).topMargin = Ui.dp(14);
 
         TextView until = Ui.text(this,
                 (active ? "ДО " : "ЗАКОНЧИЛАСЬ ") + date(me.optLong("paid_until")).toUpperCase(Locale.ROOT),
-                Ui.mono, 10f, active ? 0xFF485339 : 0xFF809168);
+                Ui.mono, 10f, active ? 0xFF485339 : Ui.MUTED);
         card.addView(until, Ui.wide(12));
 
         TextView pay = Ui.text(this, active ? "Продлить подписку  ↗" : "Оплатить и подключиться  ↗",
-                Ui.bodySemi, 14f, active ? 0xFFD7FA52 : 0xFF14160D);
+                Ui.bodySemi, 14f, active ? Ui.LIME : Ui.DARK_TEXT);
         pay.setPadding(Ui.dp(16), Ui.dp(15), Ui.dp(16), Ui.dp(15));
         pay.setBackground(Ui.pressable(
-                Ui.rounded(active ? 0xFF14160D : 0xFFD7FA52, 0, 8), 0x33FFFFFF));
+                Ui.rounded(active ? Ui.DARK_TEXT : Ui.LIME, 0, 8), 0x33FFFFFF));
         pay.setClickable(true);
         pay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         row.setPadding(Ui.dp(2), Ui.dp(18), Ui.dp(2), Ui.dp(18));
         row.setBackground(Ui.pressable(null, 0x22D7FA52));
         row.addView(Ui.icon(this, iconRes, 0xFF7E8F62, 20));
-        TextView label = Ui.text(this, title, Ui.body, 15f, 0xFFEEF1E6);
+        TextView label = Ui.text(this, title, Ui.body, 15f, Ui.INK);
         label.setPadding(Ui.dp(14), 0, Ui.dp(8), 0);
         row.addView(label, Ui.weight());
         row.addView(Ui.icon(this, R.drawable.ic_chevron, 0xFF505B3F, 16));
@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
                 Ui.wide(12));
 
         LinearLayout segments = Ui.row(this);
-        segments.setBackground(Ui.rounded(0xFF0F100A, 0xFF2B3220, 24));
+        segments.setBackground(Ui.rounded(Ui.DEEP, Ui.LINE, 24));
         segments.setPadding(Ui.dp(4), Ui.dp(4), Ui.dp(4), Ui.dp(4));
         segments.addView(segment("Вход", !registerMode, false), Ui.weight());
         segments.addView(segment("Регистрация", registerMode, true), Ui.weight());
@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
                     "/legal/consent.html"), Ui.wide(6));
         }
 
-        final TextView error = Ui.text(this, "", Ui.bodySemi, 13f, 0xFFFF8A6B);
+        final TextView error = Ui.text(this, "", Ui.bodySemi, 13f, Ui.RED);
         error.setVisibility(View.GONE);
         pad.addView(error, Ui.wide(14));
 
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
             pad.addView(forgot, Ui.wide(8));
         }
 
-        TextView or = Ui.text(this, "ИЛИ", Ui.mono, 10f, 0xFF5A6448);
+        TextView or = Ui.text(this, "ИЛИ", Ui.mono, 10f, Ui.DIM);
         or.setLetterSpacing(0.14f);
         or.setGravity(Gravity.CENTER);
         pad.addView(or, Ui.wide(14));
@@ -1332,7 +1332,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         if (fixed) {
             TextView server = Ui.text(this,
                     "Сервер: " + store.apiBase().replaceFirst("^https?://", "") + " · изменить",
-                    Ui.mono, 10f, 0xFF5A6448);
+                    Ui.mono, 10f, Ui.DIM);
             server.setGravity(Gravity.CENTER);
             server.setPadding(0, Ui.dp(14), 0, Ui.dp(6));
             server.setOnClickListener(new View.OnClickListener() {
@@ -1347,15 +1347,15 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
     private TextView label(String text) {
         TextView caption = Ui.eyebrow(this, text);
-        caption.setTextColor(0xFF809168);
+        caption.setTextColor(Ui.MUTED);
         return caption;
     }
 
     private View segment(String text, boolean on, final boolean mode) {
-        TextView value = Ui.text(this, text, Ui.bodySemi, 14f, on ? 0xFF14160D : 0xFF809168);
+        TextView value = Ui.text(this, text, Ui.bodySemi, 14f, on ? Ui.DARK_TEXT : Ui.MUTED);
         value.setGravity(Gravity.CENTER);
         value.setMinHeight(Ui.dp(42));
-        value.setBackground(on ? Ui.rounded(0xFFEEF1E6, 0, 20) : Ui.pressable(null, 0x22D7FA52));
+        value.setBackground(on ? Ui.rounded(Ui.INK, 0, 20) : Ui.pressable(null, 0x22D7FA52));
         value.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (registerMode == mode) return;
@@ -1368,9 +1368,9 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
     private View check(CheckBox box, String text, final String path) {
         LinearLayout row = Ui.row(this);
-        box.setButtonTintList(ColorStateList.valueOf(0xFFD7FA52));
+        box.setButtonTintList(ColorStateList.valueOf(Ui.LIME));
         row.addView(box);
-        TextView label = Ui.text(this, text + " ↗", Ui.body, 13f, 0xFF809168);
+        TextView label = Ui.text(this, text + " ↗", Ui.body, 13f, Ui.MUTED);
         label.setLineSpacing(0, 1.3f);
         label.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
