@@ -233,10 +233,11 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
     private void buildShell() {
         shell = Ui.column(this);
-        shell.addView(header(true), new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(header(true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         content = new FrameLayout(this);
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         tabBar = Ui.row(this);
         tabBar.setBackgroundColor(Ui.BAR);
@@ -249,8 +250,9 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
         View rule = new View(this);
         rule.setBackgroundColor(0xFF282F1C);
-        shell.addView(rule, new LinearLayout.LayoutParams(-1, 1));
-        shell.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(rule, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        shell.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         overlay.addView(shell);
         if (!accountMode() && TAB_FRIENDS.equals(tab)) tab = TAB_HOME;
@@ -264,7 +266,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
         brand.setLetterSpacing(-0.05f);
         bar.addView(brand);
         TextView arrow = Ui.text(this, "↗", Ui.bodySemi, 14f, Ui.INK);
-        LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         arrowLp.leftMargin = Ui.dp(4);
         arrowLp.gravity = Gravity.TOP;
         bar.addView(arrow, arrowLp);
@@ -297,7 +300,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
         item.addView(Ui.icon(this, iconRes, 0xFF778664, 22));
         TextView label = Ui.text(this, labelText, Ui.body, 11f, 0xFF778664);
         LinearLayout.LayoutParams labelLp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         labelLp.topMargin = Ui.dp(6);
         item.addView(label, labelLp);
         View dot = new View(this);
@@ -381,7 +385,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
         statusDot = new View(this);
         state.addView(statusDot, new LinearLayout.LayoutParams(Ui.dp(6), Ui.dp(6)));
         homeStatus = Ui.text(this, "", Ui.body, 13f, Ui.MUTED);
-        LinearLayout.LayoutParams stateLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         stateLp.leftMargin = Ui.dp(8);
         state.addView(homeStatus, stateLp);
         pad.addView(state, Ui.wide(14));
@@ -394,7 +399,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
             }
         });
         LinearLayout.LayoutParams powerLp =
-                new LinearLayout.LayoutParams(-1, Ui.dp(270));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(270));
         powerLp.topMargin = Ui.dp(4);
         pad.addView(power, powerLp);
 
@@ -691,7 +696,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
     }
 
     private void askNotifications() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
 
@@ -904,7 +909,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
         number.setGravity(Gravity.CENTER);
         cell.addView(number);
         TextView tag = Ui.eyebrow(this, label);
-        cell.addView(tag, new LinearLayout.LayoutParams(-2, -2));
+        cell.addView(tag, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         ((LinearLayout.LayoutParams) tag.getLayoutParams()).topMargin = Ui.dp(8);
         return cell;
     }
@@ -1016,7 +1022,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
         View line = new View(this);
         line.setBackgroundColor(active ? Ui.DARK_TEXT : 0xFF444A3A);
-        card.addView(line, new LinearLayout.LayoutParams(-1, Ui.dp(3)));
+        card.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(3)));
         ((LinearLayout.LayoutParams) line.getLayoutParams()).topMargin = Ui.dp(14);
 
         TextView until = Ui.text(this,
@@ -1179,7 +1185,7 @@ public class MainActivity extends Activity implements VpnState.Listener {
         scroll.setFillViewport(true);
         LinearLayout pad = page();
         scroll.addView(pad);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         pad.addView(Ui.eyebrow(this, "аккаунт"), Ui.wide(18));
         pad.addView(Ui.heading(this,

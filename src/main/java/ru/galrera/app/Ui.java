@@ -184,7 +184,8 @@ final class Ui {
     static View divider(Context c) {
         View v = new View(c);
         v.setBackgroundColor(0xFF232919);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1) / 2 + 1)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Math.max(1, dp(1) / 2 + 1)));
         return v;
     }
 
