@@ -1103,8 +1103,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
     }
 
     private static String date(long seconds) {
-        return new SimpleDateFormat("d MMMM yyyy", new java.util.Locale("ru"))
-                .format(new java.util.Date(seconds * 1000));
+        return new SimpleDateFormat("d MMMM yyyy", new Locale("ru"))
+                .format(new Date(seconds * 1000));
     }
 
     private void refreshAccount() {
