@@ -372,9 +372,9 @@ public class MainActivity extends Activity implements VpnState.Listener {
         LinearLayout pad = page();
         pad.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        TextView range = Ui.eyebrow(this, "твоя защита");
-        range.setGravity(Gravity.CENTER);
-        pad.addView(range, Ui.wide(12));
+        TextView eyebrow = Ui.eyebrow(this, "твоя защита");
+        eyebrow.setGravity(Gravity.CENTER);
+        pad.addView(eyebrow, Ui.wide(12));
 
         homeTitle = Ui.heading(this, "", 32f);
         homeTitle.setGravity(Gravity.CENTER);
@@ -707,15 +707,15 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
     private void handleError(Exception error) {
         if (error instanceof Api.Error) {
-            Api.Error api = (Api.Error) error;
-            if (api.status == 401) {
+            Api.Error apiError = (Api.Error) error;
+            if (apiError.status == 401) {
                 store.signOut();
                 render();
                 say("Сессия закончилась. Войди ещё раз");
                 return;
             }
-            say(api.getMessage());
-            if (api.status == 403 && accountMode()) refreshAccount();
+            say(apiError.getMessage());
+            if (apiError.status == 403 && accountMode()) refreshAccount();
             return;
         }
         say("Что-то пошло не так: " + error.getMessage());
@@ -750,8 +750,8 @@ public class MainActivity extends Activity implements VpnState.Listener {
                 return region.optString("name");
             }
         }
-        String by = COUNTRIES.get(id.length() >= 2 ? id.substring(0, 2).toLowerCase(Locale.ROOT) : id);
-        return by != null ? by : id.toUpperCase(Locale.ROOT);
+        String country = COUNTRIES.get(id.length() >= 2 ? id.substring(0, 2).toLowerCase(Locale.ROOT) : id);
+        return country != null ? country : id.toUpperCase(Locale.ROOT);
     }
 
     private View regionsScreen() {
@@ -930,9 +930,9 @@ public class MainActivity extends Activity implements VpnState.Listener {
         badgeLp.topMargin = Ui.dp(18);
         pad.addView(badge, badgeLp);
 
-        TextView range = Ui.eyebrow(this, "аккаунт сквозь");
-        range.setGravity(Gravity.CENTER);
-        pad.addView(range, Ui.wide(16));
+        TextView eyebrow = Ui.eyebrow(this, "аккаунт сквозь");
+        eyebrow.setGravity(Gravity.CENTER);
+        pad.addView(eyebrow, Ui.wide(16));
         TextView title = Ui.heading(this, keyMode() ? "Без аккаунта." : "Твой аккаунт.", 26f);
         title.setGravity(Gravity.CENTER);
         pad.addView(title, Ui.wide(10));
@@ -996,13 +996,13 @@ public class MainActivity extends Activity implements VpnState.Listener {
         LinearLayout card = Ui.column(this);
         card.setPadding(Ui.dp(20), Ui.dp(20), Ui.dp(20), Ui.dp(20));
         card.setBackground(Ui.rounded(active ? Ui.LIME : 0xFF2A2E22, 0, 18));
-        int dark = active ? Ui.DARK_TEXT : Ui.INK;
+        int ink = active ? Ui.DARK_TEXT : Ui.INK;
 
         LinearLayout caption = Ui.row(this);
         TextView eyebrow = Ui.eyebrow(this, "твоя подписка");
         eyebrow.setTextColor(active ? 0xFF434D33 : Ui.MUTED);
         caption.addView(eyebrow, Ui.weight());
-        TextView state = Ui.text(this, active ? "АКТИВНА" : "ЗАКОНЧИЛАСЬ", Ui.mono, 9f, dark);
+        TextView state = Ui.text(this, active ? "АКТИВНА" : "ЗАКОНЧИЛАСЬ", Ui.mono, 9f, ink);
         state.setLetterSpacing(0.1f);
         state.setPadding(Ui.dp(10), Ui.dp(5), Ui.dp(10), Ui.dp(5));
         state.setBackground(Ui.rounded(0, active ? Ui.DARK_TEXT : Ui.RED, 20));
@@ -1011,11 +1011,11 @@ public class MainActivity extends Activity implements VpnState.Listener {
 
         LinearLayout number = Ui.row(this);
         number.setGravity(Gravity.BOTTOM);
-        TextView value = Ui.text(this, String.valueOf(Math.max(0, days)), Ui.display, 46f, dark);
+        TextView value = Ui.text(this, String.valueOf(Math.max(0, days)), Ui.display, 46f, ink);
         number.addView(value);
         TextView unit = Ui.text(this,
                 Ui.plural(Math.max(0, days), "день остался", "дня осталось", "дней осталось"),
-                Ui.body, 13f, dark);
+                Ui.body, 13f, ink);
         unit.setPadding(Ui.dp(8), 0, 0, Ui.dp(6));
         number.addView(unit);
         card.addView(number, Ui.wide(18));
