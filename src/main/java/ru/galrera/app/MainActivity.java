@@ -274,8 +274,12 @@ public class MainActivity extends Activity implements VpnState.Listener {
         bar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
 
         if (withProfile) {
-            ImageView person = Ui.icon(this, R.drawable.ic_user, Ui.INK, 34);
-            person.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
+            LinearLayout person = Ui.row(this);
+            person.addView(Ui.icon(this, R.drawable.ic_user, Ui.INK, 18));
+            TextView word = Ui.text(this, "профиль", Ui.bodySemi, 13f, Ui.INK);
+            word.setPadding(Ui.dp(6), 0, Ui.dp(4), 0);
+            person.addView(word);
+            person.setPadding(Ui.dp(10), Ui.dp(8), Ui.dp(10), Ui.dp(8));
             person.setBackground(Ui.pressable(
                     Ui.rounded(0, 0xFF292D20, 17),
                     0x22D7FA52));
